@@ -166,7 +166,7 @@ public class NorviRo {
     public native boolean norviRo_tv050_StartSatellitePresetChannel(String diseqc_command);
     public native boolean norviRo_tv001_DumpTS(String dumpPath, String fileName);
     public native boolean norviRo_tv001_SetValueString(String keyName, String strValue);
-    public native String norviRo_tv001_GetValueString(String keyMame);
+    public native String norviRo_tv001_GetValueString(String keyName);
     public native boolean norviRo_tv001_SetHdcpKeySerialNumber(String serialNum, boolean isHDMI2);
     public native String norviRo_tv001_GetHdcpKeySerialNumber(boolean isHDMI2);
     public native boolean norviRo_tv001_BurnTrustZoneKeys(int keyType, String path);
@@ -174,7 +174,7 @@ public class NorviRo {
     public native String norviRo_tv001_GetTrustZoneKeysSerialNumber(int keyType);
 
     public native boolean norviRo_tv001_SetValueInt(String keyName,int value);
-    public native int norviRo_tv001_GetValueInt(String keyMame);
+    public native int norviRo_tv001_GetValueInt(String keyName);
     public native int norviRo_tv001_GetValueIntParam(String cmd, String subcmd);
     public native boolean norviRo_tv001_SetValueIntParam(String cmd, String subcmd,int value);
     public native boolean norviRo_tv001_SetPanelConfig(int initType,int value);
@@ -182,7 +182,7 @@ public class NorviRo {
     public native boolean norviRo_tv001_SetFactoryDigitalAudioOutVolume(int value);
     public native boolean norviRo_tv001_SetFactorySpdifVolumePreScale(int channel,int value);
     public native int norviRo_tv001_GetFactorySpdifVolumePreScale(int channel);
-    public native boolean norviRo_tv001_SetFactorySoundChannelMute(boolean mute, int speckerType);
+    public native boolean norviRo_tv001_SetFactorySoundChannelMute(boolean mute, int speakerType);
     public native boolean norviRo_tv001_ResetUartPinmuxSettingValueFromConfig();
     public native boolean norviRo_tv001_GoogleLedInitDeinit(boolean enable);
     public native boolean norviRo_tv001_IsBoardWithGoogleLed();
