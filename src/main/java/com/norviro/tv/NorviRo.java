@@ -43,8 +43,7 @@ public class NorviRo {
 
         // Events from native code are handled on this thread's looper if it has one, otherwise on
         // the main thread; with neither, construction fails.
-        Looper looper = null;
-        looper = Looper.myLooper();
+        Looper looper = Looper.myLooper();
         if (looper != null)
             mEventHandler = new EventHandler(this, looper);
         else {
@@ -142,7 +141,7 @@ public class NorviRo {
 
     public void startTvWithChannel(Context context, String inputId, int type) {
         Log.d(TAG, "startTvWithChannel");
-        Uri channelUri = null;
+        Uri channelUri;
         // A type of -1 opens the passthrough channel of the input. Any other type opens that
         // input's channel list; the type is also sent as the input_type extra.
         if (type == -1) {
